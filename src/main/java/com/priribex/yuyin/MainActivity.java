@@ -1,6 +1,7 @@
 package com.priribex.yuyin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -204,13 +205,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     // open TestWM with the whole list.
                     if (imgList.size() == 1) {
                         // 单张图片直接进入涂鸦编辑
-                        DoodleParams params = new DoodleParams();
-                        params.mIsFullScreen = true;
-                        params.mImagePath = imgList.get(0);
-                        params.mPaintUnitSize = 6;
-                        params.mPaintColor = 0xFFFF0000;
-                        params.mSupportScaleItem = true;
-                        DoodleActivity.startActivityForResult(this, params, 23);
+                        startDoodle(this, imgList.get(0));
                     } else {
                         Intent intent = new Intent(this, TestWM.class);
                         intent.putStringArrayListExtra("imgList", (ArrayList<String>) imgList);
@@ -219,6 +214,17 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     break;
             }
         });
+    }
+
+    /** Opens the doodle editor on one image for request code 23; TestWM opens it the same way. */
+    public static void startDoodle(Activity activity, String imagePath) {
+        DoodleParams params = new DoodleParams();
+        params.mIsFullScreen = true;
+        params.mImagePath = imagePath;
+        params.mPaintUnitSize = 6;
+        params.mPaintColor = 0xFFFF0000;
+        params.mSupportScaleItem = true;
+        DoodleActivity.startActivityForResult(activity, params, 23);
     }
 
     private void toQQCustomer() {
