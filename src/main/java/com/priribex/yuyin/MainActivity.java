@@ -134,14 +134,16 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     }).start();
                     break;
                 case Method_Silk_To_Mp3:
-                    // A single "original_file_path" replies with the mp3 path, or null if
-                    // conversion failed; otherwise a comma-separated "original_file_paths" is
-                    // converted and the reply is true.
+                    // A single "original_file_path" replies with the mp3 path, or null if it is
+                    // missing or conversion failed; otherwise a comma-separated
+                    // "original_file_paths" is converted, skipping missing files, and the reply
+                    // is true.
                     if (call.argument("original_file_path") != null) {
                         String path = call.argument("original_file_path");
                         new Thread(() -> {
                             File file = new File(path);
                             if (!file.exists() || file.isDirectory()) {
+                                handler.post(() -> result.success(null));
                                 return;
                             }
                             String outPath = getMp3Path(file);
@@ -156,7 +158,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                             for (String path4 : paths) {
                                 File file1 = new File(path4);
                                 if (!file1.exists() || file1.isDirectory()) {
-                                    return;
+                                    continue;
                                 }
                                 silkToMp3(file1);
                             }
@@ -180,12 +182,11 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                         try {
                             Mp3Utils.heBingMP3(ls, out_file, true);
                             SQLiteDB.getInstance(MainActivity.this).insertShareRadio(out_file);
+                            handler.post(() -> result.success(out_file));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            handler.post(() -> result.success(null));
                         }
-                        // Posted after the try block, so the caller gets the output path whether
-                        // or not merging threw.
-                        handler.post(() -> result.success(out_file));
                     }).start();
                     break;
                 case "getIMEI":
@@ -194,6 +195,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         String imei = mTm.getDeviceId();
                         result.success(imei);
+                    } else {
+                        result.success(null);
                     }
                     break;
                 case "toQQCustomer":
@@ -299,6 +302,9 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     File[] file2s = file1.listFiles();
                     for (int i = 0; i < file2s.length; i++) {
                         File[] file3s = file2s[i].listFiles();
+                        if (file3s == null) {
+                            continue;
+                        }
                         for (int j = 0; j < file3s.length; j++) {
                             File itemChild = file3s[j];
                             // Only a file whose name equals its parent folder's name counts as a
@@ -376,6 +382,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                 if (children == null || children.length <= 0) {
                     flag = true;
                 } else {
+                    // Set before the scan, so that the rows find the mp3s of earlier conversions.
+                    exportDirPath = new File(sdcard, "out_mp3").getAbsolutePath();
                     for (File child : children) {
                         // Only folders with names longer than 24 characters are treated as user
                         // folders, and each is scanned under its "voice2" subfolder.
@@ -410,6 +418,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             if (children == null || children.length <= 0) {
                 flag = true;
             } else {
+                exportDirPath = new File(sdcard, "out_mp3").getAbsolutePath();
                 for (File child : children) {
                     if (child.isDirectory() && isAllNum(child.getName().trim())) { //uid是一个纯数字的文件夹
                         getSingleQQBasicRadio(child.getAbsolutePath() + "/ptt", child.getName());

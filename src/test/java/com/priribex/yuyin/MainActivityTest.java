@@ -2,7 +2,6 @@ package com.priribex.yuyin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +99,7 @@ public class MainActivityTest {
     @Test
     public void getImeiRepliesTheDeviceIdOnlyWithPermission() throws Exception {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("867530900000001");
-        assertSame(Start.NO_REPLY, Start.call(activity, "getIMEI", null, 200));
+        assertNull(call("getIMEI", null));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("867530900000001", call("getIMEI", null));
     }
@@ -149,11 +148,12 @@ public class MainActivityTest {
         file(VOICE2 + "z.txt", new byte[1]);
         file("tencent/MicroMsg/short/voice2/q.amr", amr());
         new File(sdcard, "Android/data/com.tencent.mm/MicroMsg/" + WECHAT_USER + "_2/image2").mkdirs();
+        String mp3 = file("out_mp3/x.amr.mp3", new byte[1]).getPath();
         assertEquals(true, call("Init_Wechat_Use_Radio", null));
         assertEquals(List.of("wechat|" + WECHAT_USER + "|2", "wechat|" + WECHAT_USER + "_2|0"),
                 rows("SELECT app, name, count FROM user ORDER BY name"));
-        assertEquals(List.of("x.amr|" + WECHAT_USER, "y.slk|" + WECHAT_USER),
-                rows("SELECT name, user FROM radio ORDER BY name"));
+        assertEquals(List.of("x.amr|" + WECHAT_USER + "|" + mp3, "y.slk|" + WECHAT_USER + "|null"),
+                rows("SELECT name, user, mp3_path FROM radio ORDER BY name"));
     }
 
     @Test
@@ -161,11 +161,12 @@ public class MainActivityTest {
         file(QQ_PTT + "202601/01/a.slk", silk());
         file(QQ_PTT + "202601/01/b.amr", amr());
         file(QQ_PTT + "loose.slk", silk());
+        String mp3 = file("out_mp3/a.slk.mp3", new byte[1]).getPath();
         file("Android/data/com.tencent.mobileqq/Tencent/MobileQQ/abc/ptt/202601/01/c.slk", silk());
         assertEquals(true, call("Init_QQ_Use_Radio", null));
         assertEquals(List.of("qq|12345|2"), rows("SELECT app, name, count FROM user"));
-        assertEquals(List.of("a.slk|12345|0", "loose.slk|12345|1"),
-                rows("SELECT name, user, loose FROM radio ORDER BY name"));
+        assertEquals(List.of("a.slk|12345|0|" + mp3, "loose.slk|12345|1|null"),
+                rows("SELECT name, user, loose, mp3_path FROM radio ORDER BY name"));
     }
 
     @Test
@@ -173,6 +174,7 @@ public class MainActivityTest {
         String sub = "tencent/WeixinWork/filecache/678/dir/sub/";
         file(sub + "sub", silk());
         file(sub + "other", silk());
+        file("tencent/WeixinWork/filecache/678/dir/other", silk());
         assertEquals(true, call("Init_Wechat_Work_Use_Radio", null));
         assertEquals(List.of("wechat_work|678|1"), rows("SELECT app, name, count FROM user"));
         assertEquals(List.of("sub|678"), rows("SELECT name, user FROM radio"));
@@ -208,13 +210,14 @@ public class MainActivityTest {
     public void silkToMp3ConvertsAListOfAmrAndSilkFiles() throws Exception {
         file("x.amr", amr());
         file("y.slk", silk());
-        assertEquals(true, call("silk_to_mp3", Map.of("original_file_paths", sdcard + "/x.amr, " + sdcard + "/y.slk")));
+        assertEquals(true, call("silk_to_mp3", Map.of("original_file_paths", sdcard + "/none.amr, " + sdcard + "/x.amr, " + sdcard + "/y.slk")));
         assertTrue(new File(sdcard, "out_mp3/x.amr.mp3").exists());
         assertTrue(new File(sdcard, "out_mp3/y.slk.mp3").exists());
     }
 
     @Test
-    public void silkToMp3RepliesNullForAFileThatIsNotAudio() throws Exception {
+    public void silkToMp3RepliesNullForAMissingFileOrOneThatIsNotAudio() throws Exception {
+        assertNull(call("silk_to_mp3", Map.of("original_file_path", sdcard + "/none.amr")));
         File text = file("note.amr", "not audio".getBytes());
         assertNull(call("silk_to_mp3", Map.of("original_file_path", text.getPath())));
     }
@@ -233,9 +236,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mergeMp3RepliesTheOutputPathEvenWhenAPartIsMissing() throws Exception {
-        String out = sdcard + "/out_mp3/share_mp3/y.mp3";
-        assertEquals(out, call("merge_mp3", Map.of("merge_mp3_paths", sdcard + "/none.mp3", "result_path_name", "y")));
+    public void mergeMp3RepliesNullWhenAPartIsMissing() throws Exception {
+        assertNull(call("merge_mp3", Map.of("merge_mp3_paths", sdcard + "/none.mp3", "result_path_name", "y")));
         assertEquals(List.of(), rows("SELECT path FROM share_radio"));
     }
 }
