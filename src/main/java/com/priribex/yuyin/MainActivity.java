@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -39,12 +37,6 @@ import java.util.stream.Collectors;
  * audio, and opens image editing. Long work runs on new threads.
  */
 public class MainActivity extends FlutterActivity implements EventChannel.StreamHandler {
-
-    static {
-        Runtime.getRuntime().availableProcessors();
-        new ArrayBlockingQueue<>(512);
-        new ThreadPoolExecutor.DiscardPolicy();
-    }
 
     /**
      * Created with the activity on the main thread, so every result.success posted through this
