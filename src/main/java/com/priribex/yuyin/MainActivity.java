@@ -142,17 +142,17 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                             handler.post(() -> result.success(outPath));
                         }).start();
                     } else {
-                        String path1 = call.argument("original_file_paths");
+                        String originalFilePaths = call.argument("original_file_paths");
                         // Items are trimmed after splitting, so "a.amr, b.amr" gives "a.amr" and
                         // "b.amr".
-                        List<String> paths = Arrays.asList(path1.split(",")).stream().map(s -> s.trim()).collect(Collectors.toList());
+                        List<String> paths = Arrays.asList(originalFilePaths.split(",")).stream().map(s -> s.trim()).collect(Collectors.toList());
                         new Thread(() -> {
-                            for (String path4 : paths) {
-                                File file1 = new File(path4);
-                                if (!file1.exists() || file1.isDirectory()) {
+                            for (String itemPath : paths) {
+                                File itemFile = new File(itemPath);
+                                if (!itemFile.exists() || itemFile.isDirectory()) {
                                     continue;
                                 }
-                                silkToMp3(file1);
+                                silkToMp3(itemFile);
                             }
                             handler.post(() -> result.success(true));
                         }).start();
@@ -164,15 +164,15 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     if (exportDirPath == null) {
                         exportDirPath = Environment.getExternalStorageDirectory() + "/out_mp3";
                     }
-                    String path2 = call.argument("merge_mp3_paths");
+                    String mergeMp3Paths = call.argument("merge_mp3_paths");
                     String outPathName = call.argument("result_path_name");
-                    List<String> ls = Arrays.asList(path2.split(",")).stream().map(s -> s.trim()).collect(Collectors.toList());
+                    List<String> parts = Arrays.asList(mergeMp3Paths.split(",")).stream().map(s -> s.trim()).collect(Collectors.toList());
                     // Merged files go to the "share_mp3" subfolder, named by "result_path_name"
                     // plus ".mp3".
                     String out_file = exportDirPath + "/share_mp3/" + outPathName + ".mp3";
                     new Thread(() -> {
                         try {
-                            Mp3Utils.heBingMP3(ls, out_file, true);
+                            Mp3Utils.heBingMP3(parts, out_file, true);
                             SQLiteDB.getInstance(MainActivity.this).insertShareRadio(out_file);
                             handler.post(() -> result.success(out_file));
                         } catch (IOException e) {
@@ -182,10 +182,10 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
                     }).start();
                     break;
                 case "getIMEI":
-                    TelephonyManager mTm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     //调用使用权限
                     if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                        String imei = mTm.getDeviceId();
+                        String imei = telephonyManager.getDeviceId();
                         result.success(imei);
                     } else {
                         result.success(null);
@@ -287,18 +287,18 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             });
             for (File uid : uids) {
                 List<File> lists = new ArrayList<>();
-                File[] file1s = uid.listFiles((File f) -> {
+                File[] dirs = uid.listFiles((File f) -> {
                     return f.isDirectory();
                 });
-                for (File file1 : file1s) {
-                    File[] file2s = file1.listFiles();
-                    for (int i = 0; i < file2s.length; i++) {
-                        File[] file3s = file2s[i].listFiles();
-                        if (file3s == null) {
+                for (File dir : dirs) {
+                    File[] subs = dir.listFiles();
+                    for (int i = 0; i < subs.length; i++) {
+                        File[] items = subs[i].listFiles();
+                        if (items == null) {
                             continue;
                         }
-                        for (int j = 0; j < file3s.length; j++) {
-                            File itemChild = file3s[j];
+                        for (int j = 0; j < items.length; j++) {
+                            File itemChild = items[j];
                             // Only a file whose name equals its parent folder's name counts as a
                             // voice item, at depth uid/dir/sub/item.
                             if (itemChild.getName().equals(itemChild.getParentFile().getName())) {
@@ -369,8 +369,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
             boolean flag = false;
             File _file = new File(_path);
             if (_file.exists() && _file.isDirectory()) {
-                File[] children = null;
-                children = _file.listFiles();
+                File[] children = _file.listFiles();
                 if (children == null || children.length <= 0) {
                     flag = true;
                 } else {
