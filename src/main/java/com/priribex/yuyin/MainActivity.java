@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -217,7 +218,7 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
         params.mIsFullScreen = true;
         params.mImagePath = imagePath;
         params.mPaintUnitSize = 6;
-        params.mPaintColor = 0xFFFF0000;
+        params.mPaintColor = Color.RED;
         params.mSupportScaleItem = true;
         DoodleActivity.startActivityForResult(activity, params, 23);
     }
