@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Stack;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -432,8 +433,8 @@ public class MainActivity extends FlutterActivity implements EventChannel.Stream
 
     public boolean isAllNum(String str) {
         // Matches only the ASCII digits 0-9, so "12345" passes and "12a" fails.
-        Pattern pattern = java.util.regex.Pattern.compile("[0-9]*");
-        java.util.regex.Matcher isNum = pattern.matcher(str);
+        Pattern pattern = Pattern.compile("[0-9]*");
+        Matcher isNum = pattern.matcher(str);
         if (!isNum.matches()) {
             return false;
         }
